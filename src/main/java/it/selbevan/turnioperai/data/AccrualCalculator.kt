@@ -49,7 +49,7 @@ object AccrualCalculator {
      * the hours that day would have been worked; the result is zero until the state is configured.
      */
     fun suggestedLeaveMinutes(date: LocalDate, state: AppState): Int =
-        if (!state.isConfigured()) {
+        if (!state.isConfigured) {
             0
         } else {
             shiftDurationMinutes(ShiftEngine.generatedShift(date, state.config), state)

@@ -12,7 +12,7 @@ import java.time.YearMonth
 
 object MonthMetricsCalculator {
     fun calculate(month: YearMonth, state: AppState): MonthMetrics {
-        if (!state.isConfigured()) return MonthMetrics(0, 0, 0)
+        if (!state.isConfigured) return MonthMetrics(0, 0, 0)
 
         val days = (1..month.lengthOfMonth()).map(month::atDay)
         val shiftsByDate = days.map { date -> date to ShiftEngine.shiftFor(date, state) }

@@ -60,7 +60,7 @@ object ShiftEngine {
         }
 
     fun shiftFor(date: LocalDate, state: AppState): ShiftType? {
-        if (!state.isConfigured()) return null
+        if (!state.isConfigured) return null
         return state.overrides[date]?.shift ?: generatedShift(date, state.config)
     }
 

@@ -20,7 +20,7 @@ internal fun AppHeaderSlot(
     val showBack = tabHistory.isNotEmpty()
     // The warning shows only on the home tab, and only while the state reports that it is not
     // configured.
-    val showConfigWarning = selectedTab.value == AppTab.HOME && !state.value.isConfigured()
+    val showConfigWarning = selectedTab.value == AppTab.HOME && !state.value.isConfigured
     // Back pops the last tab from the history and selects it
     val onBack = if (showBack) remember(selectedTab, tabHistory) {
         {

@@ -116,57 +116,14 @@ fun MonthCalendar(
         // turns into five full weeks.
         while (size % 7 != 0) add(null)
     }
-    Surface(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), shape = round, color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
+    Surface(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), shape = Round, color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
         Column(Modifier.padding(12.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onPrevious) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Mese precedente") }
                 Text("$monthName ${month.year}", Modifier.weight(1f), textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 IconButton(onNext) { Icon(Icons.AutoMirrored.Rounded.ArrowForward, "Mese successivo") }
             }
-            BoxWithConstraints(Modifier.fillMaxWidth()) {
-                // Width comes from weight(1f); only the height uses cellSize, capped at 52dp or a
-                // seventh of the width, e.g. 40dp on a 280dp wide grid.
-                val cellSize = minOf(52.dp, maxWidth / 7)
-                Column {
-                    Row(Modifier.fillMaxWidth()) {
-                        // Header order must stay Monday first to match the offset computed for the
-                        // leading blanks.
-                        listOf("Lun", "Mar", "Mer", "Gio", "Ven", "Sab", "Dom").forEach { day ->
-                            Text(day, Modifier.weight(1f), textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                        }
-                    }
-                    cells.chunked(7).forEach { week ->
-                        Row(Modifier.fillMaxWidth()) {
-                            week.forEach { date ->
-                                Box(Modifier.weight(1f).height(cellSize), contentAlignment = Alignment.Center) {
-                                    if (date != null) {
-                                        // A null shift means no shift for that day, and the cell
-                                        // falls back to the theme's surfaceVariant.
-                                        val shift = ShiftEngine.shiftFor(date, state)
-                                        val color = shift?.colorRgb()?.let(::Color) ?: MaterialTheme.colorScheme.surfaceVariant
-                                        // Luminance above 0.45 picks the dark text colour,
-                                        // anything darker picks the light one, so the day number
-                                        // stays readable over any shift colour.
-                                        val content = if (color.luminance() > .45f) Color(0xFF07111F) else Color(0xFFD8DEE9)
-                                        // Today gets a 2dp primary border, other days a 1dp border
-                                        // in the text colour at 32% alpha; clickable comes after
-                                        // clip, so the touch ripple stays inside the rounded
-                                        // shape.
-                                        Box(Modifier.padding(3.dp).fillMaxSize().clip(RoundedCornerShape(12.dp)).background(color).border(if (date == today) 2.dp else 1.dp, if (date == today) MaterialTheme.colorScheme.primary else content.copy(.32f), RoundedCornerShape(12.dp)).clickable { onEditDate(date) }.padding(3.dp), contentAlignment = Alignment.Center) {
-                                            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                                                Text(date.dayOfMonth.toString(), fontWeight = FontWeight.ExtraBold, color = content, style = MaterialTheme.typography.labelLarge)
-                                                // The small dot appears only for dates contained in
-                                                // state.overrides, the edited days.
-                                                if (date in state.overrides) Box(Modifier.size(6.dp).background(content, CircleShape))
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            BoxWithConstraints(Modifier.fillMaxWidth(), content = MonthCalendarBoxContent(cells, state, today, onEditDate))
             // Set of shift types that occur on at least one day of the month, with days without a
             // shift dropped, used to hide legend entries for absent types.
             val visibleShiftTypes = (1..month.lengthOfMonth()).mapNotNull { ShiftEngine.shiftFor(month.atDay(it), state) }.toSet()

@@ -107,7 +107,7 @@ fun HomeScreen(
         Surface(
             onClick = { onEditDate(today) },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-            shape = round,
+            shape = Round,
             color = todayShift.backgroundColor(),
             border = BorderStroke(1.dp, todayShift.foregroundColor().copy(alpha = .20f))
         ) {
@@ -130,16 +130,16 @@ fun HomeScreen(
                     )
                     // The time line appears only when ShiftEngine gives a label for today.
                     ShiftEngine.timeLabelFor(today, state)?.let {
-                        Text(it, color = ink, style = MaterialTheme.typography.titleMedium)
+                        Text(it, color = Ink, style = MaterialTheme.typography.titleMedium)
                     }
-                    Text("Tocca per modificare", color = ink, style = MaterialTheme.typography.bodySmall)
+                    Text("Tocca per modificare", color = Ink, style = MaterialTheme.typography.bodySmall)
                 }
                 Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = todayShift.foregroundColor())
             }
         }
         Surface(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-            shape = smallRound,
+            shape = SmallRound,
             color = MaterialTheme.colorScheme.surface,
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
         ) {
@@ -153,7 +153,7 @@ fun HomeScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 nextShift?.let {
-                    Surface(shape = smallRound, color = it.backgroundColor()) {
+                    Surface(shape = SmallRound, color = it.backgroundColor()) {
                         ShiftIcon(
                             shift = it,
                             modifier = Modifier.padding(8.dp).size(24.dp)
@@ -192,7 +192,7 @@ fun HomeScreen(
             state = state,
             onPrevious = { displayedMonth = displayedMonth.minusMonths(1) },
             onNext = { displayedMonth = displayedMonth.plusMonths(1) },
-            onDateClick = onEditDate
+            onEditDate = onEditDate
         )
         SettingsCard("Questo mese") {
             // AdaptivePair passes each slot a modifier (it), and both metric cards chain clickable
@@ -202,8 +202,8 @@ fun HomeScreen(
                     MetricCard(
                         label = "Giorni lavorativi",
                         value = monthMetrics.workingDays.toString(),
-                        background = nightBg,
-                        accent = night,
+                        background = NightBg,
+                        accent = Night,
                         modifier = it.clickable(onClick = onStats)
                     )
                 },
@@ -211,8 +211,8 @@ fun HomeScreen(
                     MetricCard(
                         label = "Sabati lavorati",
                         value = monthMetrics.workedSaturdays.toString(),
-                        background = aquaBg,
-                        accent = aqua,
+                        background = AquaBg,
+                        accent = Aqua,
                         modifier = it.clickable(onClick = onStats)
                     )
                 }

@@ -115,7 +115,7 @@ internal class MonthCalendarBoxContent(
                                         // optional time, "oggi" and "modificato manualmente". The
                                         // time part is dropped when timeLabelFor returns null.
                                         contentDescription = buildString {
-                                            append(date.fullItalianDate())
+                                            append(fullItalianDate(date))
                                             append(", ")
                                             append(shift.label)
                                             ShiftEngine.timeLabelFor(date, state)?.let {
@@ -126,7 +126,7 @@ internal class MonthCalendarBoxContent(
                                             if (isManual) append(", modificato manualmente")
                                         }
                                     },
-                                    shape = smallRound,
+                                    shape = SmallRound,
                                     color = shift.backgroundColor(),
                                     border = BorderStroke(
                                         if (isToday) 2.dp else 1.dp,
@@ -156,7 +156,7 @@ private fun CellContent(date: LocalDate, shift: ShiftType, manual: Boolean) {
             Text("${date.dayOfMonth}", color = shift.foregroundColor(), fontWeight = FontWeight.ExtraBold, fontSize = 13.sp)
             // The weighted Spacer pushes the dot to the right edge. The dot swaps the cell's
             // colours so it stands out on the cell background.
-            if (manual) { Spacer(Modifier.weight(1f)); Box(Modifier.size(6.dp).background(shift.foregroundColor(), smallRound), contentAlignment = Alignment.Center) { Text("•", color = shift.backgroundColor(), fontSize = 5.sp) } }
+            if (manual) { Spacer(Modifier.weight(1f)); Box(Modifier.size(6.dp).background(shift.foregroundColor(), SmallRound), contentAlignment = Alignment.Center) { Text("•", color = shift.backgroundColor(), fontSize = 5.sp) } }
         }
         // A single line with ellipsis keeps long labels from adding height or wrapping in narrow
         // cells.

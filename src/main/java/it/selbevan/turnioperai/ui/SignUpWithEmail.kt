@@ -23,7 +23,7 @@ internal suspend fun signUpWithEmail(
         val signedUp = manager.signUpWithEmail(email, password)
         // A successful sign-up is not enough on its own; the manager must also report a signed-in
         // user before guest mode ends and the state is synced.
-        if (signedUp && manager.isSignedIn()) {
+        if (signedUp && manager.isSignedIn) {
             entryPrefs.edit().putBoolean("guest", false).apply()
             guestMode.value = false
             manager.sync(state.value) { state.value = it }

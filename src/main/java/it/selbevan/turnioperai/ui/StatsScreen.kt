@@ -54,7 +54,7 @@ fun StatsScreen(state: AppState, onConfigure: () -> Unit) {
     var month by remember { mutableStateOf(YearMonth.now()) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         PageTitle("Statistiche", "Turni, ore e saldi sempre a portata di mano.")
-        if (!state.isConfigured()) {
+        if (!state.isConfigured) {
             EmptyState(
                 "Nessun dato da calcolare",
                 "Configura prima il ciclo dei turni.",

@@ -15,10 +15,12 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 
 import it.selbevan.turnioperai.model.AppThemeMode
 import it.selbevan.turnioperai.model.ShiftType
@@ -56,6 +58,12 @@ val PermissionBg = Color(0xFFFFE3C8)
 val Permission = Color(0xFF9B4E00)
 val OtherBg = Color(0xFFE8E8EC)
 val Other = Color(0xFF55515D)
+
+/**
+ * Corner shapes of cards (Round) and of chips, cells and small surfaces (SmallRound).
+ */
+val Round = RoundedCornerShape(24.dp)
+val SmallRound = RoundedCornerShape(14.dp)
 
 /**
  * Used as surfaceVariant in the light scheme.
@@ -202,4 +210,21 @@ fun ShiftType.foregroundColor(): Color = when (this) {
     ShiftType.ROL -> Night
     ShiftType.SICK -> Sick
     ShiftType.OTHER -> Other
+}
+
+/**
+ * Calendar cell colour, one per shift kind, as ARGB for Color(Long). CalendarScreen picks dark text
+ * above luminance 0.45 and light text below, so each colour sits clearly on one side of it.
+ */
+fun ShiftType.colorRgb(): Long = when (this) {
+    ShiftType.MORNING -> 0xFFF6A5A0
+    ShiftType.AFTERNOON -> 0xFFFFC46B
+    ShiftType.NIGHT -> 0xFF23467F
+    ShiftType.DAILY -> 0xFF6FD3C1
+    ShiftType.REST -> 0xFFD5DBE4
+    ShiftType.HOLIDAY -> 0xFF6832A7
+    ShiftType.PERMISSION -> 0xFFFFB77D
+    ShiftType.ROL -> 0xFF9CC2F5
+    ShiftType.SICK -> 0xFFB42335
+    ShiftType.OTHER -> 0xFF55515D
 }

@@ -38,14 +38,14 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TurniOperaiAppContent(
+internal class TurniOperaiAppContent(
     private val selectedTab: MutableState<AppTab>,
     private val tabHistory: SnapshotStateList<AppTab>,
     private val store: AppStore,
     private val cloudSyncManager: CloudSyncManager,
     private val scope: CoroutineScope,
     private val stateDelegate: MutableState<AppState>,
-    private val editingDate: MutableState<LocalDate>,
+    private val editingDate: MutableState<LocalDate?>,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(innerPadding: PaddingValues) {
@@ -79,23 +79,23 @@ private class TurniOperaiAppContent(
                     AppTab.HOME ->
                         HomeScreen(
                             state = stateDelegate.value,
-                            onOpenSettings = { navigate(AppTab.SETTINGS) },
-                            onAddShift = { editingDate.value = it },
-                            onOpenCalendar = { navigate(AppTab.CALENDAR) },
-                            onOpenStats = { navigate(AppTab.STATS) },
+                            onConfigure = { navigate(AppTab.SETTINGS) },
+                            onEditDate = { editingDate.value = it },
+                            onCalendar = { navigate(AppTab.CALENDAR) },
+                            onStats = { navigate(AppTab.STATS) },
                         )
 
                     AppTab.STATS ->
                         StatsScreen(
                             state = stateDelegate.value,
-                            onOpenSettings = { navigate(AppTab.SETTINGS) },
+                            onConfigure = { navigate(AppTab.SETTINGS) },
                         )
 
                     AppTab.CALENDAR ->
                         CalendarScreen(
                             state = stateDelegate.value,
-                            onOpenSettings = { navigate(AppTab.SETTINGS) },
-                            onDaySelected = { editingDate.value = it },
+                            onConfigure = { navigate(AppTab.SETTINGS) },
+                            onEditDate = { editingDate.value = it },
                         )
 
                     // A new SettingsSyncAction is created each time this branch recomposes, and
@@ -159,9 +159,9 @@ private class SettingsSyncAction(
     private val stateDelegate: MutableState<AppState>,
 ) : (AppState) -> Unit {
     override fun invoke(nextState: AppState) {
-        // The value returned by save is what gets shown and later synced, so any changes save
-        // makes to the state show up in the UI.
-        stateDelegate.value = store.save(nextState)
+        // save returns nothing, so the state handed in is what gets shown and later synced.
+        store.save(nextState)
+        stateDelegate.value = nextState
         scope.launch {
             // The sync reads stateDelegate.value when the coroutine runs, not nextState, so a
             // newer change made in the meantime is the one that gets sent; a null result leaves

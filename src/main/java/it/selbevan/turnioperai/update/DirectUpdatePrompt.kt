@@ -169,12 +169,12 @@ private suspend fun fetchUpdate(): AvailableUpdate? = withContext(Dispatchers.IO
             ui = UpdateUi(UpdateStage.VERIFYING)
             // The verified transfer replaces the old one; its ready flag then drives the
             // auto-install effect.
-            transfer = withContext(Dispatchers.IO) { updater.verify(item) }
+            transfer = withContext(Dispatchers.IO) { updater.finish(item) }
             ui = UpdateUi(UpdateStage.READY)
         } catch (cause: CancellationException) { throw cause } catch (cause: Exception) {
             // Any failure cancels the updater's download and clears the transfer before the error
             // is shown.
-            withContext(Dispatchers.IO) { updater.cancel() }
+            withContext(Dispatchers.IO) { updater.clear() }
             transfer = null
             ui = UpdateUi(
                 UpdateStage.ERROR,
@@ -201,7 +201,7 @@ private suspend fun fetchUpdate(): AvailableUpdate? = withContext(Dispatchers.IO
         ended?.cancel(); startingJob = null; transfer = null; available = null
         prefs.edit().putString("dismissed_version", update.version)
             .putLong("dismissed_at", System.currentTimeMillis()).apply()
-        if (unfinished) scope.launch(Dispatchers.IO) { updater.cancel() }
+        if (unfinished) scope.launch(Dispatchers.IO) { updater.clear() }
         ui = UpdateUi()
     }
     // The callbacks start the download, install, open the permission settings and close; setting

@@ -117,7 +117,7 @@ fun UpdateDownloadDialog(
                     UpdateStage.INSTALLING -> Text(
                         "Conferma l’aggiornamento nella finestra di Android. Se l’hai annullato, puoi riprovare."
                     )
-                    UpdateStage.ERROR -> Text(state.error)
+                    UpdateStage.ERROR -> Text(state.message)
                 }
             }
         }

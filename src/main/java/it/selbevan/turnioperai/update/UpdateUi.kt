@@ -8,5 +8,5 @@ data class UpdateUi(
     val bytes: Long = 0,
     val total: Long = -1,
     val waiting: Boolean = false,
-    val error: String = "",
+    val message: String = "",
 )
