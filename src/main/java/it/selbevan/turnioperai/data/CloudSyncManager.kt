@@ -73,7 +73,7 @@ class CloudSyncManager(private val store: AppStore) {
         if (expectedUserId != null && session.user?.id != expectedUserId)
             throw IllegalArgumentException("Account modificato. Riprova.")
         val token = session.accessToken
-        val url = URL("https://project.example$path")
+        val url = URL("${SupabaseBackend.PROJECT_URL}$path")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.apply {
@@ -239,6 +239,14 @@ class CloudSyncManager(private val store: AppStore) {
             result.onFailure { statusMessage = "Disconnessione non riuscita: ${it.message ?: "errore sconosciuto"}" }
             isBusy = false
         }
+    }
+
+    /** Syncs when signed in; returns the state that the cloud handed back, or null when none came. */
+    suspend fun syncIfConfigured(localState: AppState): AppState? {
+        if (!isSignedIn) return null
+        var fromCloud: AppState? = null
+        sync(localState) { fromCloud = it }
+        return fromCloud
     }
 
     suspend fun sync(

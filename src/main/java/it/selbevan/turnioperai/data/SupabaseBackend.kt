@@ -14,7 +14,10 @@ import io.github.jan.supabase.postgrest.Postgrest
  */
 object SupabaseBackend {
 
-    private const val SUPABASE_URL = "https://backend.example"
+    // The system properties turnioperai.backend and turnioperai.project point both hosts at a
+    // stand-in; the given hosts stay the defaults.
+    private val SUPABASE_URL = System.getProperty("turnioperai.backend", "https://backend.example")
+    val PROJECT_URL: String = System.getProperty("turnioperai.project", "https://project.example")
     private const val SUPABASE_ANON_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
     /** Deep link di ritorno dall'autenticazione (schema e host configurati in Auth) */

@@ -123,7 +123,7 @@ fun MonthCalendar(
                 Text("$monthName ${month.year}", Modifier.weight(1f), textAlign = TextAlign.Center, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 IconButton(onNext) { Icon(Icons.AutoMirrored.Rounded.ArrowForward, "Mese successivo") }
             }
-            BoxWithConstraints(Modifier.fillMaxWidth(), content = MonthCalendarBoxContent(cells, state, today, onEditDate))
+            BoxWithConstraints(Modifier.fillMaxWidth()) { MonthCalendarBoxContent(cells, state, today, onEditDate)(this) }
             // Set of shift types that occur on at least one day of the month, with days without a
             // shift dropped, used to hide legend entries for absent types.
             val visibleShiftTypes = (1..month.lengthOfMonth()).mapNotNull { ShiftEngine.shiftFor(month.atDay(it), state) }.toSet()

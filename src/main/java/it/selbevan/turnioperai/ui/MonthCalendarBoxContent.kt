@@ -45,8 +45,8 @@ import java.time.LocalDate
 import kotlin.math.max
 
 /**
- * Implements a composable lambda type with a BoxWithConstraintsScope receiver, so an instance can
- * be passed straight in as box content. The header starts on Monday, so cells must be laid out
+ * Implements a composable lambda type that takes the BoxWithConstraintsScope, so MonthCalendar's
+ * box content calls an instance with its own scope. The header starts on Monday, so cells must be laid out
  * Monday-first for dates to fall under the right weekday.
  */
 internal class MonthCalendarBoxContent(
@@ -54,7 +54,7 @@ internal class MonthCalendarBoxContent(
     private val state: AppState,
     private val today: LocalDate,
     private val onEditDate: (LocalDate) -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable override fun invoke(scope: BoxWithConstraintsScope) {
         val fontScale = LocalDensity.current.fontScale
         // Seven columns, each at least 48dp or 30dp scaled by the font, plus the gaps between them

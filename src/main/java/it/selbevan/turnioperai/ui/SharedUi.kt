@@ -97,8 +97,8 @@ fun PrimaryButton(text: String, onClick: () -> Unit) {
 @Composable
 fun AdaptivePair(first: @Composable RowScope.(Modifier) -> Unit, second: @Composable RowScope.(Modifier) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Box(Modifier.weight(1f)) { first(Modifier.fillMaxWidth()) }
-        Box(Modifier.weight(1f)) { second(Modifier.fillMaxWidth()) }
+        first(Modifier.weight(1f))
+        second(Modifier.weight(1f))
     }
 }
 

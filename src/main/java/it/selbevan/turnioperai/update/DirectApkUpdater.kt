@@ -27,7 +27,7 @@ import kotlinx.coroutines.ensureActive
 class DirectApkUpdater(context: Context) {
     private val app = context.applicationContext
     private val prefs = app.getSharedPreferences("direct_apk_transfer", Context.MODE_PRIVATE)
-    private val manager = app.getSystemService(DownloadManager::class.java)
+    private val manager: DownloadManager = app.getSystemService(DownloadManager::class.java)!!
     private val cache = File(app.cacheDir, "app-updates").apply { mkdirs() }
 
     /**

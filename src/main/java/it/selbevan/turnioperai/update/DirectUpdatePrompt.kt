@@ -35,7 +35,8 @@ import org.json.JSONArray
 import java.net.HttpURLConnection
 import java.net.URL
 
-private const val CATALOGUE = "https://catalogue.example/rest/v1/simplex_apps?id=eq.toi&select=payload"
+// The system property turnioperai.catalogue points the catalogue host at a stand-in.
+private val CATALOGUE = System.getProperty("turnioperai.catalogue", "https://catalogue.example") + "/rest/v1/simplex_apps?id=eq.toi&select=payload"
 private const val PUBLIC_KEY = "YOUR_PUBLISHABLE_KEY"
 
 /**
