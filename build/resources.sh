@@ -44,3 +44,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
 rm "$target/r-all/it/selbevan/turnioperai/R.java"
 cp -r "$target"/r-all/* "$target/generated-sources/r/"
+# Robolectric loads the resource apk and the manifest named here from the test class path.
+mkdir -p "$target/test-classes/com/android/tools"
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=it.selbevan.turnioperai\n' \
+    "$PWD/src/main/AndroidManifest.xml" "$PWD/$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
