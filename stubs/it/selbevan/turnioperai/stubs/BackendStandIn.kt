@@ -24,7 +24,7 @@ class BackendStandIn(var catalogueEntry: JSONObject? = null) {
 
     private val users = mutableMapOf<String, User>()
     private val tokens = mutableMapOf<String, User>()
-    val rows = mutableMapOf<String, Row>()
+    private val rows = mutableMapOf<String, Row>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -35,8 +35,11 @@ class BackendStandIn(var catalogueEntry: JSONObject? = null) {
     fun start(): BackendStandIn = apply { server.start() }
     fun stop() = server.stop(0)
 
+    /** The payload stored for the user, or null. */
+    fun payloadFor(email: String): String? = synchronized(this) { users[email]?.let { rows[it.id]?.payload } }
+
     /** Stores a payload for the user directly, as another device would. */
-    fun storeFor(email: String, payload: String) {
+    fun storeFor(email: String, payload: String) = synchronized(this) {
         val id = users.getValue(email).id
         val row = rows.getOrPut(id) { Row(payload, 0) }
         row.payload = payload
