@@ -164,7 +164,7 @@ fun TurniOperaiApp(updateCheckTrigger: Int = 0) {
                     topBar = { AppHeaderSlot(tabHistory, selectedTab, state) },
                     bottomBar = { BottomNavigationSlot(selectedTab, tabHistory) },
                     containerColor = MaterialTheme.colorScheme.background,
-                    content = content,
+                    content = { content(it) },
                 )
                 // Drawn after the scaffold so it sits on top; saving an empty override removes
                 // that date's entry, e.g. clearing a day leaves no key for it, while revert always
