@@ -1,9 +1,31 @@
 package it.selbevan.turnioperai
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.performSemanticsAction
+import it.selbevan.turnioperai.data.AppStore
+import it.selbevan.turnioperai.model.AppThemeMode
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.format.TextStyle
+import java.util.Locale
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,10 +39,113 @@ class AppJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    @Test
-    fun startShowsEntryThenGuestReachesHome() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Continua senza account").fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun tab(label: String) = rule.onNode(hasText(label) and hasClickAction()).performClick()
+    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun field(label: String) = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText) and hasText(label)).performScrollTo()
+    private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+    private fun SemanticsNodeInteraction.editableText() = fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+    private fun monthTitle(month: YearMonth) =
+        month.month.getDisplayName(TextStyle.FULL, Locale.ITALIAN).replaceFirstChar { it.uppercase() } + " ${month.year}"
+
+    private fun enterAsGuest() {
+        rule.waitUntil(10_000) { shown("Continua senza account") }
         rule.onNodeWithText("Continua senza account").performClick()
-        rule.onAllNodesWithText("Impostazioni").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+    }
+
+    /** A custom cycle, in place of the default four days, that starts the given number of days from today. */
+    private fun configure(startOffsetDays: Long, vararg cycle: String) {
+        enterAsGuest()
+        tab("Impostazioni")
+        button("Ciclo personalizzato")
+        repeat(4) { button("Togli l'ultimo") }
+        cycle.forEach { button("+ $it") }
+        field("Data di inizio (aaaa-mm-gg)").performTextReplacement(LocalDate.now().plusDays(startOffsetDays).toString())
+        button("Salva turni")
+        tab("Oggi")
+    }
+
+    @Test
+    fun startShowsEntryThenGuestReachesHomeAndTheChoiceIsKept() {
+        enterAsGuest()
+        assertTrue(shown("Inizia configurazione"))
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(10_000) { shown("Inizia configurazione") }
+        assertTrue(!shown("Continua senza account"))
+    }
+
+    @Test
+    fun rotationFromSettingsDrivesHome() {
+        configure(-1, "Mattino", "Pomeriggio", "Notte", "Riposo")
+        rule.onNode(hasText("TURNO DI OGGI") and hasText("Pomeriggio") and hasText("14:00 - 22:00")).assertExists()
+        rule.onNode(hasText("Prossimo turno") and hasText("Notte") and hasText("Domani · 22:00 - 06:00")).assertExists()
+        assertTrue(shown("Ferie residue") && shown("Sabati lavorati"))
+        assertTrue(!shown("Turni non configurati: apri Impostazioni"))
+    }
+
+    @Test
+    fun statsCountTheShownMonth() {
+        configure(0, "Mattino")
+        tab("Statistiche")
+        val month = YearMonth.now()
+        assertTrue(shown("${month.lengthOfMonth()} giorni lavorativi nel mese"))
+        rule.onNodeWithContentDescription("Mese precedente").performClick()
+        assertTrue(shown(monthTitle(month.minusMonths(1))))
+        assertTrue(shown("${month.minusMonths(1).lengthOfMonth()} giorni lavorativi nel mese"))
+    }
+
+    @Test
+    fun themeAndFontScaleApplyAndAreSaved() {
+        enterAsGuest()
+        tab("Impostazioni")
+        fun layout() = mutableListOf<TextLayoutResult>().also { results ->
+            rule.onNodeWithText("Dimensione testo").performScrollTo().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(results) }
+        }.single().layoutInput
+        button("Scuro")
+        button("A+")
+        assertTrue(shown("110%"))
+        val after = layout()
+        assertEquals(rule.density.fontScale * 1.1f, after.density.fontScale, 0.001f)
+        assertEquals(Color(0xFFE8ECF4), after.style.color)
+        val saved = AppStore(rule.activity).load()
+        assertEquals(AppThemeMode.DARK, saved.themeMode)
+        assertEquals(110, saved.fontScalePercent)
+    }
+
+    @Test
+    fun backupExportDeleteAndImport() {
+        configure(0, "Mattino")
+        tab("Impostazioni")
+        button("Esporta backup")
+        val backup = field("Backup esportato").editableText()
+        button("Elimina tutti i dati")
+        dialogButton("Elimina")
+        assertTrue(shown("Inizia configurazione"))
+
+        tab("Impostazioni")
+        field("Incolla un backup").performTextReplacement("non è un backup")
+        button("Importa backup")
+        assertTrue(shown("Backup non valido"))
+        field("Incolla un backup").performTextReplacement(backup)
+        button("Importa backup")
+        assertTrue(shown("Backup importato"))
+        tab("Oggi")
+        rule.onNode(hasText("TURNO DI OGGI") and hasText("Mattino")).assertExists()
+    }
+
+    @Test
+    fun tabsKeepABackHistory() {
+        enterAsGuest()
+        tab("Oggi")
+        rule.onNodeWithContentDescription("Scheda precedente").assertDoesNotExist()
+        tab("Calendario")
+        tab("Statistiche")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(shown("Calendario vuoto"))
+        rule.onNodeWithContentDescription("Scheda precedente").performClick()
+        assertTrue(shown("Inizia configurazione"))
+        rule.onNodeWithContentDescription("Scheda precedente").assertDoesNotExist()
+        button("Inizia configurazione")
+        assertTrue(shown("Salva turni"))
     }
 }

@@ -114,8 +114,8 @@ private suspend fun fetchUpdate(): AvailableUpdate? = withContext(Dispatchers.IO
             } else scope.launch {
                 try {
                     ui = UpdateUi(UpdateStage.VERIFYING)
-                    withContext(Dispatchers.IO) { updater.finish(currentTransfer) }
-                    // If the screen left the resumed state while finish ran, the stage falls back
+                    withContext(Dispatchers.IO) { updater.verify(currentTransfer) }
+                    // If the screen left the resumed state while verify ran, the stage falls back
                     // to READY and autoInstall is re-armed, so the installer opens on the next
                     // resume.
                     if (resumed) {
@@ -156,7 +156,7 @@ private suspend fun fetchUpdate(): AvailableUpdate? = withContext(Dispatchers.IO
         val item = transfer ?: return@LaunchedEffect
         try {
             if (item.ready) {
-                withContext(Dispatchers.IO) { updater.finish(item) }
+                withContext(Dispatchers.IO) { updater.verify(item) }
                 ui = UpdateUi(UpdateStage.READY)
                 return@LaunchedEffect
             }
