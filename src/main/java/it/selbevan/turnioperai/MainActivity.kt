@@ -10,9 +10,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.lifecycle.lifecycleScope
+import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.handleDeeplinks
+import io.github.jan.supabase.auth.status.SessionStatus
 import it.selbevan.turnioperai.data.SupabaseBackend
 import it.selbevan.turnioperai.ui.TurniOperaiApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     private val trigger = mutableIntStateOf(0)
@@ -26,6 +31,12 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        SupabaseBackend.client.handleDeeplinks(intent) { trigger.intValue++ }
+        SupabaseBackend.client.handleDeeplinks(intent, onSessionSuccess = {
+            // The callback runs before the client stores the session, so the bump waits for it.
+            lifecycleScope.launch {
+                SupabaseBackend.client.auth.sessionStatus.first { it is SessionStatus.Authenticated }
+                trigger.intValue++
+            }
+        })
     }
 }
