@@ -84,6 +84,46 @@ class AppJobsTest {
     }
 
     @Test
+    fun calendarPagesMonthsAndOpensTheSelectedDay() {
+        configure(0, "Mattino")
+        tab("Calendario")
+        val month = YearMonth.now()
+        assertTrue(shown(monthTitle(month)))
+        rule.onNodeWithContentDescription("Mese successivo").performClick()
+        assertTrue(shown(monthTitle(month.plusMonths(1))) && !shown(monthTitle(month)))
+        rule.onNodeWithContentDescription("Mese precedente").performClick()
+        rule.clickOpeningDialog(rule.onNode(hasContentDescription(", oggi", substring = true)).performScrollTo())
+        rule.onNode(isDialog()).assertExists()
+        assertTrue(shown("Turno generato: Mattino (06:00 - 14:00)"))
+    }
+
+    @Test
+    fun dayEditSavesLeaveAndCustomHoursThenReverts() {
+        configure(0, "Mattino")
+        rule.clickOpeningDialog(rule.onNodeWithText("Tocca per modificare"))
+        dialogButton("Ferie")
+        assertEquals("480", field("Permesso/ferie (minuti)").editableText())
+        field("Nota").performTextReplacement("Visita")
+        dialogButton("Salva")
+        rule.onNode(hasText("TURNO DI OGGI") and hasText("Ferie")).assertExists()
+        assertTrue(shown("-8,00 h"))
+
+        rule.clickOpeningDialog(rule.onNodeWithText("Tocca per modificare"))
+        assertEquals("Visita", field("Nota").editableText())
+        dialogButton("Turno generato")
+        field("Permesso/ferie (minuti)").performTextReplacement("")
+        field("Inizio personalizzato").performTextReplacement("07:00")
+        field("Fine personalizzata").performTextReplacement("15:00")
+        dialogButton("Salva")
+        rule.onNode(hasText("TURNO DI OGGI") and hasText("Mattino") and hasText("07:00 - 15:00")).assertExists()
+
+        rule.clickOpeningDialog(rule.onNodeWithText("Tocca per modificare"))
+        dialogButton("Ripristina")
+        rule.onNode(hasText("TURNO DI OGGI") and hasText("06:00 - 14:00")).assertExists()
+        assertTrue(AppStore(rule.activity).load().overrides.isEmpty())
+    }
+
+    @Test
     fun statsCountTheShownMonth() {
         configure(0, "Mattino")
         tab("Statistiche")
