@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,7 +38,6 @@ class AppJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun tab(label: String) = rule.onNode(hasText(label) and hasClickAction()).performClick()
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
     private fun field(label: String) = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText) and hasText(label)).performScrollTo()
@@ -48,14 +46,9 @@ class AppJobsTest {
     private fun monthTitle(month: YearMonth) =
         month.month.getDisplayName(TextStyle.FULL, Locale.ITALIAN).replaceFirstChar { it.uppercase() } + " ${month.year}"
 
-    private fun enterAsGuest() {
-        rule.waitUntil(10_000) { shown("Continua senza account") }
-        rule.onNodeWithText("Continua senza account").performClick()
-    }
-
     /** A custom cycle, in place of the default four days, that starts the given number of days from today. */
     private fun configure(startOffsetDays: Long, vararg cycle: String) {
-        enterAsGuest()
+        rule.enterAsGuest()
         tab("Impostazioni")
         button("Ciclo personalizzato")
         repeat(4) { button("Togli l'ultimo") }
@@ -67,11 +60,11 @@ class AppJobsTest {
 
     @Test
     fun startShowsEntryThenGuestReachesHomeAndTheChoiceIsKept() {
-        enterAsGuest()
-        assertTrue(shown("Inizia configurazione"))
+        rule.enterAsGuest()
+        assertTrue(rule.shows("Inizia configurazione"))
         rule.activityRule.scenario.recreate()
-        rule.waitUntil(10_000) { shown("Inizia configurazione") }
-        assertTrue(!shown("Continua senza account"))
+        rule.waitFor("Inizia configurazione")
+        assertTrue(!rule.shows("Continua senza account"))
     }
 
     @Test
@@ -79,8 +72,8 @@ class AppJobsTest {
         configure(-1, "Mattino", "Pomeriggio", "Notte", "Riposo")
         rule.onNode(hasText("TURNO DI OGGI") and hasText("Pomeriggio") and hasText("14:00 - 22:00")).assertExists()
         rule.onNode(hasText("Prossimo turno") and hasText("Notte") and hasText("Domani · 22:00 - 06:00")).assertExists()
-        assertTrue(shown("Ferie residue") && shown("Sabati lavorati"))
-        assertTrue(!shown("Turni non configurati: apri Impostazioni"))
+        assertTrue(rule.shows("Ferie residue") && rule.shows("Sabati lavorati"))
+        assertTrue(!rule.shows("Turni non configurati: apri Impostazioni"))
     }
 
     @Test
@@ -88,13 +81,13 @@ class AppJobsTest {
         configure(0, "Mattino")
         tab("Calendario")
         val month = YearMonth.now()
-        assertTrue(shown(monthTitle(month)))
+        assertTrue(rule.shows(monthTitle(month)))
         rule.onNodeWithContentDescription("Mese successivo").performClick()
-        assertTrue(shown(monthTitle(month.plusMonths(1))) && !shown(monthTitle(month)))
+        assertTrue(rule.shows(monthTitle(month.plusMonths(1))) && !rule.shows(monthTitle(month)))
         rule.onNodeWithContentDescription("Mese precedente").performClick()
         rule.clickOpeningDialog(rule.onNode(hasContentDescription(", oggi", substring = true)).performScrollTo())
         rule.onNode(isDialog()).assertExists()
-        assertTrue(shown("Turno generato: Mattino (06:00 - 14:00)"))
+        assertTrue(rule.shows("Turno generato: Mattino (06:00 - 14:00)"))
     }
 
     @Test
@@ -106,7 +99,7 @@ class AppJobsTest {
         field("Nota").performTextReplacement("Visita")
         dialogButton("Salva")
         rule.onNode(hasText("TURNO DI OGGI") and hasText("Ferie")).assertExists()
-        assertTrue(shown("-8,00 h"))
+        assertTrue(rule.shows("-8,00 h"))
 
         rule.clickOpeningDialog(rule.onNodeWithText("Tocca per modificare"))
         assertEquals("Visita", field("Nota").editableText())
@@ -128,22 +121,22 @@ class AppJobsTest {
         configure(0, "Mattino")
         tab("Statistiche")
         val month = YearMonth.now()
-        assertTrue(shown("${month.lengthOfMonth()} giorni lavorativi nel mese"))
+        assertTrue(rule.shows("${month.lengthOfMonth()} giorni lavorativi nel mese"))
         rule.onNodeWithContentDescription("Mese precedente").performClick()
-        assertTrue(shown(monthTitle(month.minusMonths(1))))
-        assertTrue(shown("${month.minusMonths(1).lengthOfMonth()} giorni lavorativi nel mese"))
+        assertTrue(rule.shows(monthTitle(month.minusMonths(1))))
+        assertTrue(rule.shows("${month.minusMonths(1).lengthOfMonth()} giorni lavorativi nel mese"))
     }
 
     @Test
     fun themeAndFontScaleApplyAndAreSaved() {
-        enterAsGuest()
+        rule.enterAsGuest()
         tab("Impostazioni")
         fun layout() = mutableListOf<TextLayoutResult>().also { results ->
             rule.onNodeWithText("Dimensione testo").performScrollTo().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(results) }
         }.single().layoutInput
         button("Scuro")
         button("A+")
-        assertTrue(shown("110%"))
+        assertTrue(rule.shows("110%"))
         val after = layout()
         assertEquals(rule.density.fontScale * 1.1f, after.density.fontScale, 0.001f)
         assertEquals(Color(0xFFE8ECF4), after.style.color)
@@ -160,32 +153,32 @@ class AppJobsTest {
         val backup = field("Backup esportato").editableText()
         button("Elimina tutti i dati")
         dialogButton("Elimina")
-        assertTrue(shown("Inizia configurazione"))
+        assertTrue(rule.shows("Inizia configurazione"))
 
         tab("Impostazioni")
         field("Incolla un backup").performTextReplacement("non è un backup")
         button("Importa backup")
-        assertTrue(shown("Backup non valido"))
+        assertTrue(rule.shows("Backup non valido"))
         field("Incolla un backup").performTextReplacement(backup)
         button("Importa backup")
-        assertTrue(shown("Backup importato"))
+        assertTrue(rule.shows("Backup importato"))
         tab("Oggi")
         rule.onNode(hasText("TURNO DI OGGI") and hasText("Mattino")).assertExists()
     }
 
     @Test
     fun tabsKeepABackHistory() {
-        enterAsGuest()
+        rule.enterAsGuest()
         tab("Oggi")
         rule.onNodeWithContentDescription("Scheda precedente").assertDoesNotExist()
         tab("Calendario")
         tab("Statistiche")
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        assertTrue(shown("Calendario vuoto"))
+        assertTrue(rule.shows("Calendario vuoto"))
         rule.onNodeWithContentDescription("Scheda precedente").performClick()
-        assertTrue(shown("Inizia configurazione"))
+        assertTrue(rule.shows("Inizia configurazione"))
         rule.onNodeWithContentDescription("Scheda precedente").assertDoesNotExist()
         button("Inizia configurazione")
-        assertTrue(shown("Salva turni"))
+        assertTrue(rule.shows("Salva turni"))
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -53,24 +52,24 @@ class CloudJobsTest {
     fun emailSignUpThenSignOutThenSignInReachesApp() {
         val email = signUp()
         tap("Esci")
-        waitFor("Accedi con Google")
+        rule.waitFor("Accedi con Google")
         assertTrue(rule.onAllNodes(settingsTab).fetchSemanticsNodes().isEmpty())
         enter(email, PASSWORD, "Accedi")
         openSettings()
-        waitFor(email)
+        rule.waitFor(email)
     }
 
     @Test
     fun invalidEmailIsRefusedBeforeSignUp() {
         enter("not-an-email", PASSWORD, "Registrati")
-        waitFor("Inserisci un'email valida e una password di almeno 6 caratteri")
+        rule.waitFor("Inserisci un'email valida e una password di almeno 6 caratteri")
         assertTrue(rule.onAllNodes(settingsTab).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
     fun shortPasswordIsRefusedBeforeSignIn() {
         enter(freshEmail(), "12345", "Accedi")
-        waitFor("Inserisci un'email valida e una password di almeno 6 caratteri")
+        rule.waitFor("Inserisci un'email valida e una password di almeno 6 caratteri")
         assertTrue(rule.onAllNodes(settingsTab).fetchSemanticsNodes().isEmpty())
     }
 
@@ -79,7 +78,7 @@ class CloudJobsTest {
         val email = freshEmail()
         registerElsewhere(email)
         enter(email, "wrong-$PASSWORD", "Accedi")
-        waitFor("Accesso non riuscito", substring = true)
+        rule.waitFor("Accesso non riuscito", substring = true)
         assertTrue(rule.onAllNodes(settingsTab).fetchSemanticsNodes().isEmpty())
     }
 
@@ -89,7 +88,7 @@ class CloudJobsTest {
         // androidx.startup keeps one AppInitializer per JVM, so the library's initializer (named in the
         // manifest, created by reflection like androidx.startup does) ran for the first test's app only.
         (Class.forName("io.github.jan.supabase.auth.SupabaseInitializer").getDeclaredConstructor().newInstance() as Initializer<*>).create(app)
-        waitFor("Accedi con Google")
+        rule.waitFor("Accedi con Google")
         rule.onNodeWithText("Accedi con Google").performClick()
         var opened: Intent? = null
         rule.waitUntil(10_000) { opened = opened ?: shadowOf(app).nextStartedActivity; opened != null }
@@ -111,7 +110,7 @@ class CloudJobsTest {
             it.intent = launch
         }
         openSettings()
-        waitFor("google@standin.local")
+        rule.waitFor("google@standin.local")
     }
 
     @Test
@@ -127,8 +126,8 @@ class CloudJobsTest {
         val email = signUp()
         parkCloudCopy(email, 120)
         tap("Usa la copia del cloud")
-        waitFor("120%")
-        assertTrue(rule.onAllNodesWithText(conflictNotice).fetchSemanticsNodes().isEmpty())
+        rule.waitFor("120%")
+        assertTrue(!rule.shows(conflictNotice))
         assertEquals(120, fontScale(standIn.payloadFor(email)))
     }
 
@@ -138,9 +137,9 @@ class CloudJobsTest {
         parkCloudCopy(email, 120)
         tap("Tieni la copia del telefono")
         rule.waitUntil(10_000) { fontScale(standIn.payloadFor(email)) == 100 }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(conflictNotice).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { !rule.shows(conflictNotice) }
         tap("Recupera copia di sicurezza")
-        waitFor("120%")
+        rule.waitFor("120%")
     }
 
     @Test
@@ -149,33 +148,29 @@ class CloudJobsTest {
         parkCloudCopy(email, 120)
         standIn.storeFor(email, withFontScale(standIn.payloadFor(email)!!, 130))
         tap("Tieni la copia del telefono")
-        waitFor("Il cloud è cambiato. Scegli la copia da usare nelle Impostazioni.")
+        rule.waitFor("Il cloud è cambiato. Scegli la copia da usare nelle Impostazioni.")
         assertEquals(130, fontScale(standIn.payloadFor(email)))
         tap("Usa la copia del cloud")
-        waitFor("130%")
+        rule.waitFor("130%")
     }
 
     @Test
     fun recoveryWithoutCopyShowsMessage() {
-        waitFor("Continua senza account")
-        rule.onNodeWithText("Continua senza account").performClick()
+        rule.enterAsGuest()
         openSettings()
         tap("Recupera copia di sicurezza")
-        waitFor("Nessuna copia di sicurezza disponibile")
+        rule.waitFor("Nessuna copia di sicurezza disponibile")
     }
 
     private fun freshEmail() = "u-${UUID.randomUUID()}@test.local"
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(text: String) {
-        waitFor(text)
+        rule.waitFor(text)
         rule.onNodeWithText(text).performScrollTo().performClick()
     }
 
     private fun enter(email: String, password: String, button: String) {
-        waitFor("Accedi con Google")
+        rule.waitFor("Accedi con Google")
         rule.onNodeWithText("Email").performTextInput(email)
         rule.onNodeWithText("Password").performTextInput(password)
         rule.onNodeWithText(button).performClick()
@@ -190,7 +185,7 @@ class CloudJobsTest {
     private fun signUp(): String = freshEmail().also { email ->
         enter(email, PASSWORD, "Registrati")
         openSettings()
-        waitFor(email)
+        rule.waitFor(email)
         tap("Salva turni")
         rule.waitUntil(10_000) { standIn.payloadFor(email)?.let { JSONObject(it).getJSONObject("state").getBoolean("isConfigured") } == true }
         // "Esci" is enabled only once the sync is over; "Sincronizza ora" ignores taps until then.
@@ -202,7 +197,7 @@ class CloudJobsTest {
         rule.waitUntil(10_000) { standIn.payloadFor(email) != null }
         standIn.storeFor(email, withFontScale(standIn.payloadFor(email)!!, fontScale))
         tap("Sincronizza ora")
-        waitFor(conflictNotice)
+        rule.waitFor(conflictNotice)
     }
 
     private fun registerElsewhere(email: String) {

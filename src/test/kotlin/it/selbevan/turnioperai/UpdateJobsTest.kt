@@ -10,7 +10,6 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -53,8 +52,6 @@ class UpdateJobsTest {
     private fun entry(version: String = "0.3.14", url: String = apkUrl) =
         JSONObject().put("version", version).put("apkUrl", url)
 
-    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
 
     private fun launch(entry: JSONObject?) {
         Backend.standIn.catalogueEntry = entry
@@ -64,10 +61,10 @@ class UpdateJobsTest {
 
     /** Enters as a guest with saved shifts, if not done yet. */
     private fun enter() {
-        rule.waitUntil(10_000) { has("Continua senza account") || has("Versione 0.3.13") }
-        if (has("Continua senza account")) rule.onNodeWithText("Continua senza account").performClick()
-        waitFor("Versione 0.3.13")
-        if (has("Inizia configurazione")) {
+        rule.waitUntil(10_000) { rule.shows("Continua senza account") || rule.shows("Versione 0.3.13") }
+        if (rule.shows("Continua senza account")) rule.onNodeWithText("Continua senza account").performClick()
+        rule.waitFor("Versione 0.3.13")
+        if (rule.shows("Inizia configurazione")) {
             rule.onNodeWithText("Inizia configurazione").performClick()
             rule.onNodeWithText("Salva turni").performScrollTo().performClick()
         }
@@ -86,7 +83,7 @@ class UpdateJobsTest {
     private fun assertNoOffer() {
         repeat(20) {
             Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle()
-            assertFalse(has("Aggiornamento disponibile"))
+            assertFalse(rule.shows("Aggiornamento disponibile"))
         }
     }
 
@@ -113,16 +110,16 @@ class UpdateJobsTest {
     fun newerEntryIsOfferedDownloadedVerifiedAndInstalled() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         launch(entry())
-        waitFor("Continua senza account")
+        rule.waitFor("Continua senza account")
         assertNoOffer() // no check before entry
         enter()
-        waitFor("Aggiornamento disponibile")
+        rule.waitFor("Aggiornamento disponibile")
         rule.onNodeWithText("Turni Operai Italia 0.3.14").assertExists()
 
         val request = downloadSignedBy("cafe")
         assertEquals(apkUrl, request.uri.toString())
         assertEquals("application/vnd.android.package-archive", request.mimeType)
-        waitFor("Autorizza gli aggiornamenti")
+        rule.waitFor("Autorizza gli aggiornamenti")
         File(request.destination.path!!).delete() // as the system's remove does once the copy is verified
         rule.onNodeWithText("Autorizza").performClick()
         rule.waitForIdle()
@@ -133,7 +130,7 @@ class UpdateJobsTest {
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
         }
-        waitFor("Installazione Android")
+        rule.waitFor("Installazione Android")
         scenario!!.onActivity { activity ->
             val install = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_VIEW, install.action)
@@ -159,9 +156,9 @@ class UpdateJobsTest {
     @Test
     fun closedOfferIsNotRepeatedOnNextLaunch() {
         open(entry())
-        waitFor("Aggiornamento disponibile")
+        rule.waitFor("Aggiornamento disponibile")
         rule.onNodeWithText("Chiudi").performClick()
-        rule.waitUntil(10_000) { !has("Aggiornamento disponibile") }
+        rule.waitUntil(10_000) { !rule.shows("Aggiornamento disponibile") }
         open(entry())
         assertNoOffer()
     }
@@ -169,10 +166,10 @@ class UpdateJobsTest {
     @Test
     fun failedDownloadShowsErrorAndDropsTheTransfer() {
         open(entry())
-        waitFor("Aggiornamento disponibile")
+        rule.waitFor("Aggiornamento disponibile")
         rule.onNodeWithText("Scarica").performClick()
         enqueued().status = DownloadManager.STATUS_FAILED
-        waitFor("Aggiornamento non riuscito")
+        rule.waitFor("Aggiornamento non riuscito")
         rule.onNodeWithText("Scaricamento non riuscito. Controlla la connessione e riprova.").assertExists()
         rule.waitUntil(10_000) { downloads.requestCount == 0 }
     }
@@ -181,9 +178,9 @@ class UpdateJobsTest {
     fun updateSignedByAnotherKeyIsRefused() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         open(entry())
-        waitFor("Aggiornamento disponibile")
+        rule.waitFor("Aggiornamento disponibile")
         downloadSignedBy("beef")
-        waitFor("Aggiornamento non riuscito")
+        rule.waitFor("Aggiornamento non riuscito")
         rule.onNodeWithText("La firma dell’aggiornamento non corrisponde all’app installata.").assertExists()
         rule.waitUntil(10_000) { downloads.requestCount == 0 }
         assertEquals(null, shadowOf(app as android.app.Application).nextStartedActivity)

@@ -3,10 +3,7 @@ package it.selbevan.turnioperai
 import it.selbevan.turnioperai.update.*
 import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
 class UpdateRulesTest {
     @Test
     fun onlyHigherWellFormedVersionsAreNewer() {
