@@ -1,5 +1,6 @@
 package it.selbevan.turnioperai
 
+import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -60,6 +62,8 @@ class AppJobsTest {
 
     @Test
     fun startShowsEntryThenGuestReachesHomeAndTheChoiceIsKept() {
+        // The start and entry texts are drawn on the window background, so it must be light.
+        assertEquals(android.graphics.Color.WHITE, (rule.activity.window.decorView.background as ColorDrawable).color)
         rule.enterAsGuest()
         assertTrue(rule.shows("Inizia configurazione"))
         rule.activityRule.scenario.recreate()
@@ -122,6 +126,10 @@ class AppJobsTest {
         tab("Statistiche")
         val month = YearMonth.now()
         assertTrue(rule.shows("${month.lengthOfMonth()} giorni lavorativi nel mese"))
+        val (days, overtime, shifts, saturdays) = listOf("Giorni lavorativi", "Straordinari", "Turni lavorati", "Sabati / riposi")
+            .map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot }
+        assertTrue(overtime.left > days.right && overtime.top == days.top && shifts.top > days.bottom && saturdays.left > shifts.right)
+        assertTrue(overtime.right <= rule.onRoot().fetchSemanticsNode().boundsInRoot.right)
         rule.onNodeWithContentDescription("Mese precedente").performClick()
         assertTrue(rule.shows(monthTitle(month.minusMonths(1))))
         assertTrue(rule.shows("${month.minusMonths(1).lengthOfMonth()} giorni lavorativi nel mese"))

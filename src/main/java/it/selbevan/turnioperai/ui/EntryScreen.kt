@@ -5,6 +5,7 @@
  */
 package it.selbevan.turnioperai.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -44,7 +45,7 @@ fun EntryScreen(
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(vertical = 24.dp),
+        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).verticalScroll(rememberScrollState()).padding(vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         BrandIntro("Turni Operai", "I tuoi turni sempre con te, anche su più dispositivi.", large = true)

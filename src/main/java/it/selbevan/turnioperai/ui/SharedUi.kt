@@ -111,21 +111,21 @@ fun MetricCard(label: String, value: String, background: Color, accent: Color, m
 }
 
 @Composable
-fun WorkingDaysCell(metrics: MonthMetrics) =
-    MetricCard("Giorni lavorativi", metrics.workingDays.toString(), NightBg, Night, Modifier.fillMaxWidth())
+fun RowScope.WorkingDaysCell(metrics: MonthMetrics) =
+    MetricCard("Giorni lavorativi", metrics.workingDays.toString(), NightBg, Night, Modifier.weight(1f))
 
 @Composable
-fun OvertimeCell(minutes: Int) =
-    MetricCard("Straordinari", formatDecimalHours(minutes), AfternoonBg, Afternoon, Modifier.fillMaxWidth())
+fun RowScope.OvertimeCell(minutes: Int) =
+    MetricCard("Straordinari", formatDecimalHours(minutes), AfternoonBg, Afternoon, Modifier.weight(1f))
 
 /** Counts the worked shifts: every shift that is neither rest nor an absence. */
 @Composable
-fun ShiftsCell(counts: List<ShiftType>) =
-    MetricCard("Turni lavorati", counts.count { it != ShiftType.REST && !it.isAbsence }.toString(), MorningBg, Morning, Modifier.fillMaxWidth())
+fun RowScope.ShiftsCell(counts: List<ShiftType>) =
+    MetricCard("Turni lavorati", counts.count { it != ShiftType.REST && !it.isAbsence }.toString(), MorningBg, Morning, Modifier.weight(1f))
 
 @Composable
-fun MetricsCell(metrics: MonthMetrics) =
-    MetricCard("Sabati / riposi", "${metrics.workedSaturdays} / ${metrics.restDays}", AquaBg, Aqua, Modifier.fillMaxWidth())
+fun RowScope.MetricsCell(metrics: MonthMetrics) =
+    MetricCard("Sabati / riposi", "${metrics.workedSaturdays} / ${metrics.restDays}", AquaBg, Aqua, Modifier.weight(1f))
 
 @Composable
 fun ShiftStat(label: String, count: Int, color: Color, modifier: Modifier = Modifier) {
