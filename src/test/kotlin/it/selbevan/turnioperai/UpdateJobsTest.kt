@@ -131,6 +131,8 @@ class UpdateJobsTest {
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
         }
         rule.waitFor("Installazione Android")
+        // The test dispatcher resumes after verify on the IO thread, so the stage can show before the launch.
+        rule.waitUntil(10_000) { var started = false; scenario!!.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }; started }
         scenario!!.onActivity { activity ->
             val install = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_VIEW, install.action)
