@@ -7,8 +7,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performSemanticsAction
@@ -78,6 +81,11 @@ class AppJobsTest {
         rule.onNode(hasText("Prossimo turno") and hasText("Notte") and hasText("Domani · 22:00 - 06:00")).assertExists()
         assertTrue(rule.shows("Ferie residue") && rule.shows("Sabati lavorati"))
         assertTrue(!rule.shows("Turni non configurati: apri Impostazioni"))
+        // Home's own month calendar hands a tapped day to the day editor.
+        val today = hasContentDescription(", oggi", substring = true)
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Il tuo calendario"))).performScrollToNode(today)
+        rule.clickOpeningDialog(rule.onNode(today))
+        assertTrue(rule.shows("Turno generato: Pomeriggio (14:00 - 22:00)"))
     }
 
     @Test
