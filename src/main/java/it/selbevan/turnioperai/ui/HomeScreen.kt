@@ -37,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import it.selbevan.turnioperai.BuildConfig
 import it.selbevan.turnioperai.data.AccrualCalculator
 import it.selbevan.turnioperai.data.MonthMetricsCalculator
 import it.selbevan.turnioperai.data.ShiftEngine
@@ -65,7 +66,7 @@ fun HomeScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(
-            "Versione 0.3.13",
+            "Versione ${BuildConfig.VERSION_NAME}",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall,
             modifier = Modifier.padding(horizontal = 16.dp)

@@ -18,6 +18,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import it.selbevan.turnioperai.BuildConfig
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -39,7 +40,7 @@ class DirectApkUpdater(context: Context) {
         val url = prefs.getString("url", "").orEmpty()
         val name = prefs.getString("name", "").orEmpty()
         // The name pattern accepts what start generates: "turni-" followed by a UUID and ".apk".
-        if (!UpdatePolicy.isNewer(version, "0.3.13") ||
+        if (!UpdatePolicy.isNewer(version, BuildConfig.VERSION_NAME) ||
             !UpdatePolicy.trustedApk(url) ||
             !name.matches(Regex("""turni-[a-f0-9-]+\.apk"""))
         ) {
@@ -81,7 +82,7 @@ class DirectApkUpdater(context: Context) {
      */
     @Synchronized
     fun start(update: AvailableUpdate): UpdateTransfer {
-        require(UpdatePolicy.isNewer(update.version, "0.3.13") && UpdatePolicy.trustedApk(update.apkUrl))
+        require(UpdatePolicy.isNewer(update.version, BuildConfig.VERSION_NAME) && UpdatePolicy.trustedApk(update.apkUrl))
         clear()
         val name = "turni-${UUID.randomUUID()}.apk"
         val request = DownloadManager.Request(Uri.parse(update.apkUrl))
@@ -168,13 +169,13 @@ class DirectApkUpdater(context: Context) {
         check(file.isFile && file.length() in 1..ApkInstallPolicy.MAX_BYTES) { "Il file dell’aggiornamento non è disponibile. Scaricalo di nuovo." }
         // API 28 and later read signing certificate info; older versions read the legacy
         // signatures field.
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         // Signers are compared as SHA-256 hex digests of each signing certificate.
         fun PackageInfo.identity() = ApkIdentity(
             packageName,
             versionName.orEmpty(),
-            if (Build.VERSION.SDK_INT >= 28) longVersionCode else versionCode.toLong(),
-            (if (Build.VERSION.SDK_INT >= 28) signingInfo?.apkContentsSigners else signatures)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong(),
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) signingInfo?.apkContentsSigners else signatures)
                 .orEmpty().map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).joinToString("") { b -> "%02x".format(b.toInt() and 255) } }.toSet(),
         )
         val installed = app.packageManager.getPackageInfo(app.packageName, flags)

@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import it.selbevan.turnioperai.BuildConfig
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -61,7 +62,7 @@ private suspend fun fetchUpdate(): AvailableUpdate? = withContext(Dispatchers.IO
         // optString gives an empty string for a missing key, and that empty string goes to both
         // policy checks as it is.
         val version = payload.optString("version").takeIf {
-            UpdatePolicy.isNewer(it, "0.3.13") && UpdatePolicy.trustedApk(payload.optString("apkUrl"))
+            UpdatePolicy.isNewer(it, BuildConfig.VERSION_NAME) && UpdatePolicy.trustedApk(payload.optString("apkUrl"))
         } ?: return@withContext null
         AvailableUpdate(version, payload.optString("apkUrl"))
     } finally { connection.disconnect() }
