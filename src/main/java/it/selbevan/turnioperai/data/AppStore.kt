@@ -13,6 +13,7 @@ import it.selbevan.turnioperai.model.AccrualConfig
 import it.selbevan.turnioperai.model.AppConfig
 import it.selbevan.turnioperai.model.AppState
 import it.selbevan.turnioperai.model.AppThemeMode
+import it.selbevan.turnioperai.model.CURRENT_SCHEMA_VERSION
 import it.selbevan.turnioperai.model.ContractProfile
 import it.selbevan.turnioperai.model.DayOverride
 import it.selbevan.turnioperai.model.RotationType
@@ -244,10 +245,10 @@ class AppStore(context: Context) {
         val version = backup.optInt("backupVersion", 0)
         // A missing version reads as 0 and is rejected. Only version 1 passes today.
         require(version in 1..BACKUP_VERSION) { "Versione del backup non supportata" }
-        // Whatever schema version the backup carried, the restored state is marked as 5.
+        // Whatever schema version the backup carried, the restored state is marked as CURRENT_SCHEMA_VERSION.
         val state = decode(
             backup.optJSONObject("state") ?: error("Il backup non contiene dati validi")
-        ).copy(schemaVersion = 5)
+        ).copy(schemaVersion = CURRENT_SCHEMA_VERSION)
         // The state being replaced is kept as a recovery copy before the overwrite.
         preserveRecovery(load())
         save(state, modifiedAtMs)
@@ -258,7 +259,7 @@ class AppStore(context: Context) {
      * Enums are stored by name and dates as ISO strings, which is what decode parses back.
      */
     private fun encode(state: AppState): JSONObject = JSONObject().apply {
-        put("schemaVersion", 5)
+        put("schemaVersion", CURRENT_SCHEMA_VERSION)
         put("isConfigured", state.isConfigured)
         put("themeMode", state.themeMode.name)
         put("fontScalePercent", state.fontScalePercent)
@@ -375,7 +376,7 @@ class AppStore(context: Context) {
         }
 
         return AppState(
-            schemaVersion = json.optInt("schemaVersion", 5),
+            schemaVersion = json.optInt("schemaVersion", CURRENT_SCHEMA_VERSION),
             isConfigured = json.optBoolean("isConfigured", false),
             config = AppConfig(
                 rotation = enumValueOrNull<RotationType>(configJson.optString("rotation"))

@@ -9,7 +9,7 @@ import java.time.LocalDate
  * Map keys are LocalDate, so each day holds at most one override.
  */
 data class AppState(
-    val schemaVersion: Int = 5,
+    val schemaVersion: Int = CURRENT_SCHEMA_VERSION,
     val isConfigured: Boolean = false,
     val config: AppConfig = AppConfig(),
     val overrides: Map<LocalDate, DayOverride> = emptyMap(),
