@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
+import it.selbevan.turnioperai.data.AppStore
 import it.selbevan.turnioperai.model.AppThemeMode
 import it.selbevan.turnioperai.model.ShiftType
 
@@ -158,7 +159,7 @@ fun TurniOperaiTheme(
     val systemDensity = LocalDensity.current
     // For example, 150 is clamped to 130, giving 1.3; with a system fontScale of 1.15 the result
     // is 1.495.
-    val appScale = fontScalePercent.coerceIn(80, 130) / 100f
+    val appScale = fontScalePercent.coerceIn(AppStore.MIN_FONT_SCALE, AppStore.MAX_FONT_SCALE) / 100f
     // Only fontScale changes, so dp sizes stay the same and only sp-based text is resized.
     val adjustedDensity = Density(
         density = systemDensity.density,
