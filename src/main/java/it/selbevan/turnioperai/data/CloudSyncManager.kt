@@ -141,7 +141,7 @@ class CloudSyncManager(private val store: AppStore) {
         runCatching {
             // Only launches the browser flow; the session arrives later through the redirect URL,
             // so success here does not yet mean signed in. Only failure clears isBusy.
-            supabase.auth.signInWith(Google, redirectUrl = "turnioperai://auth-callback")
+            supabase.auth.signInWith(Google, redirectUrl = SupabaseBackend.REDIRECT_URL)
         }.onFailure {
             isBusy = false
             statusMessage = "Accesso Google non riuscito: ${it.message ?: "errore sconosciuto"}"
