@@ -44,7 +44,7 @@ internal class TurniOperaiAppContent(
     private val store: AppStore,
     private val cloudSyncManager: CloudSyncManager,
     private val scope: CoroutineScope,
-    private val stateDelegate: MutableState<AppState>,
+    private val state: MutableState<AppState>,
     private val editingDate: MutableState<LocalDate?>,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
@@ -78,7 +78,7 @@ internal class TurniOperaiAppContent(
                     // by whatever code reads editingDate.
                     AppTab.HOME ->
                         HomeScreen(
-                            state = stateDelegate.value,
+                            state = state.value,
                             onConfigure = { navigate(AppTab.SETTINGS) },
                             onEditDate = { editingDate.value = it },
                             onCalendar = { navigate(AppTab.CALENDAR) },
@@ -87,43 +87,43 @@ internal class TurniOperaiAppContent(
 
                     AppTab.STATS ->
                         StatsScreen(
-                            state = stateDelegate.value,
+                            state = state.value,
                             onConfigure = { navigate(AppTab.SETTINGS) },
                         )
 
                     AppTab.CALENDAR ->
                         CalendarScreen(
-                            state = stateDelegate.value,
+                            state = state.value,
                             onConfigure = { navigate(AppTab.SETTINGS) },
                             onEditDate = { editingDate.value = it },
                         )
 
                     // A new SettingsSyncAction is created each time this branch recomposes, and
-                    // each one reads and writes the same shared stateDelegate.
+                    // each one reads and writes the same shared state.
                     AppTab.SETTINGS ->
                         SettingsScreen(
-                            state = stateDelegate.value,
+                            state = state.value,
                             onStateChange =
                                 SettingsSyncAction(
                                     store = store,
                                     cloudSyncManager = cloudSyncManager,
                                     scope = scope,
-                                    stateDelegate = stateDelegate,
+                                    state = state,
                                 ),
                             onDeleteData = {
                                 store.clear()
-                                stateDelegate.value = AppState()
+                                state.value = AppState()
                                 selectedTab.value = AppTab.HOME
                                 tabHistory.clear()
                             },
-                            onExportData = { store.exportBackup(stateDelegate.value) },
+                            onExportData = { store.exportBackup(state.value) },
                             onImportData = { payload ->
                                 val restored = runCatching { store.restoreBackup(payload) }.getOrNull()
                                 if (restored != null) {
                                     // A restored backup replaces the whole state, but this
                                     // callback calls neither store.save nor the cloud sync, unlike
                                     // settings changes.
-                                    stateDelegate.value = restored
+                                    state.value = restored
                                     true
                                 } else {
                                     // This case covers both a restoreBackup that throws and one
@@ -132,7 +132,7 @@ internal class TurniOperaiAppContent(
                                 }
                             },
                             cloudSyncManager = cloudSyncManager,
-                            onCloudRestore = { restored -> stateDelegate.value = restored },
+                            onCloudRestore = { restored -> state.value = restored },
                         )
                 }
             }
@@ -156,21 +156,21 @@ private class SettingsSyncAction(
     private val store: AppStore,
     private val cloudSyncManager: CloudSyncManager,
     private val scope: CoroutineScope,
-    private val stateDelegate: MutableState<AppState>,
+    private val state: MutableState<AppState>,
 ) : (AppState) -> Unit {
     override fun invoke(nextState: AppState) {
         // save returns nothing, so the state handed in is what gets shown and later synced.
         store.save(nextState)
-        stateDelegate.value = nextState
+        state.value = nextState
         scope.launch {
-            // The sync reads stateDelegate.value when the coroutine runs, not nextState, so a
+            // The sync reads state.value when the coroutine runs, not nextState, so a
             // newer change made in the meantime is the one that gets sent; a null result leaves
             // the locally saved state in place.
-            val syncedState = cloudSyncManager.syncIfConfigured(stateDelegate.value)
+            val syncedState = cloudSyncManager.syncIfConfigured(state.value)
             if (syncedState != null) {
                 // This replaces whatever state is held when the sync finishes, including any
                 // change made while the sync was running.
-                stateDelegate.value = syncedState
+                state.value = syncedState
             }
         }
     }
