@@ -66,7 +66,7 @@ object AccrualCalculator {
     }
 
     private fun leaveMinutes(date: LocalDate, override: DayOverride, state: AppState): Int =
-        override.leaveMinutes?.takeIf { it > 0 } ?: suggestedLeaveMinutes(date, state)
+        override.leaveMinutes.takeIf { it > 0 } ?: suggestedLeaveMinutes(date, state)
 
     /**
      * Expects a label of two LocalTime-parsable times joined by " - ", and any other shape yields

@@ -16,7 +16,6 @@ internal fun AppHeaderSlot(
     selectedTab: MutableState<AppTab>,
     state: MutableState<AppState>,
 ) {
-    val tab = selectedTab.value
     val showBack = tabHistory.isNotEmpty()
     // The warning shows only on the home tab, and only while the state reports that it is not
     // configured.
@@ -26,12 +25,11 @@ internal fun AppHeaderSlot(
         {
             // With the history [HOME, CALENDAR], pressing back removes CALENDAR, selects it and
             // leaves [HOME].
-            val prev = tabHistory.removeAt(tabHistory.size - 1)
-            selectedTab.value = prev
+            selectedTab.value = tabHistory.removeAt(tabHistory.lastIndex)
         }
     } else null
     AppHeader(
-        tab,
+        selectedTab.value,
         showConfigWarning,
         onBack,
     )

@@ -14,7 +14,6 @@ internal fun BottomNavigationSlot(
     selectedTab: MutableState<AppTab>,
     tabHistory: SnapshotStateList<AppTab>,
 ) {
-    val tab = selectedTab.value
     // The callback is cached until either state object changes, so recompositions reuse the same
     // lambda.
     val onSelect = remember(selectedTab, tabHistory) {
@@ -22,5 +21,5 @@ internal fun BottomNavigationSlot(
             navigate(tabHistory, selectedTab, next)
         }
     }
-    BottomNavigation(tab, onSelect)
+    BottomNavigation(selectedTab.value, onSelect)
 }

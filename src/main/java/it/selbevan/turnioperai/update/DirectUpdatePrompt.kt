@@ -198,9 +198,8 @@ private suspend fun fetchUpdate(): AvailableUpdate? = withContext(Dispatchers.IO
     // The updater's download is cancelled only if the stage was DOWNLOADING when the dialog
     // closed.
     val close = {
-        val ended = startingJob
         val unfinished = ui.stage == UpdateStage.DOWNLOADING
-        ended?.cancel(); startingJob = null; transfer = null; available = null
+        startingJob?.cancel(); startingJob = null; transfer = null; available = null
         prefs.edit().putString("dismissed_version", update.version)
             .putLong("dismissed_at", System.currentTimeMillis()).apply()
         if (unfinished) scope.launch(Dispatchers.IO) { updater.clear() }
