@@ -29,9 +29,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowSigningInfo
 
-/** Job 14: a newer catalogue entry offers the update, downloads, verifies and installs it. */
+/** A newer catalogue entry offers the update, downloads, verifies and installs it. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobsTest {
+class DirectUpdateTest {
     init { Backend.standIn; startProviders() }
 
     @get:Rule

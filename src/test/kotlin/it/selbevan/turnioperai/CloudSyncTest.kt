@@ -29,9 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3, 4 and 12: email and Google sign-in, cloud sync with its conflicts, recovery and sign-out. */
+/** Email and Google sign-in, cloud sync with its conflicts, recovery and sign-out. */
 @RunWith(RobolectricTestRunner::class)
-class CloudJobsTest {
+class CloudSyncTest {
     init { Backend.standIn; startProviders() }
 
     @get:Rule

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class AppTest {
     init { Backend.standIn; startProviders() }
 
     @get:Rule
