@@ -245,7 +245,8 @@ class AppStore(context: Context) {
         val version = backup.optInt("backupVersion", 0)
         // A missing version reads as 0 and is rejected. Only version 1 passes today.
         require(version in 1..BACKUP_VERSION) { "Versione del backup non supportata" }
-        // Whatever schema version the backup carried, the restored state is marked as CURRENT_SCHEMA_VERSION.
+        // Whatever schema version the backup carried, the restored state is marked as
+        // CURRENT_SCHEMA_VERSION.
         val state = decode(
             backup.optJSONObject("state") ?: error("Il backup non contiene dati validi")
         ).copy(schemaVersion = CURRENT_SCHEMA_VERSION)
